@@ -59,12 +59,12 @@ final class AnimatedSprite extends Frame {
             model.vertexGroups = null;
         }
 
-        // 128 means unscaled; the horizontal scale is passed twice and the vertical once.
+        // 128 means unscaled; the horizontal scale applies to x and z, the vertical one to y.
         if (sequence.horizontalScale != 128 || sequence.verticalScale != 128) {
             model.scale(
                     sequence.horizontalScale,
-                    sequence.horizontalScale,
-                    sequence.verticalScale
+                    sequence.verticalScale,
+                    sequence.horizontalScale
             );
         }
 

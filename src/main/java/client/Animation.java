@@ -11,6 +11,8 @@ public final class Animation {
     int endY;
     public Frame frames;
     public int frameCount;
+    public int[] frameIds;
+    public int[] frameLengths;
     int currentFrame;
     int frameTime;
     int loopCount;
@@ -19,4 +21,11 @@ public final class Animation {
     int totalTime;
     public int duration;
     byte flags;
+
+    /**
+     * The frame's length in ticks.
+     */
+    public int getFrameDuration(int index) {
+        return frameLengths[index];
+    }
 }

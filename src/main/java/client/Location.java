@@ -19,7 +19,7 @@ public final class Location {
     /**
      * Static array buffer for composing multiple models.
      */
-    private static final Model[] composeBuffer = new Model[4];
+    private static final Model[] composeBuffer = new Model[255];
     private byte offsetY;
     public int sizeX;
     private int translateY;
@@ -308,12 +308,10 @@ public final class Location {
                                                                         if (readUnsignedByte == 39) {
                                                                             Loc3.offsetY = buffer.readByte();
                                                                         } else {
-                                                                            // Opcodes 30 to 38 fill action slots 0 to 8, but the
-                                                                            // array has 5 slots, so only 30 to 34 index in
-                                                                            // range.
+                                                                            // Opcodes 30 to 38 fill action slots 0 to 8.
                                                                             if (readUnsignedByte >= 30 && readUnsignedByte < 39) {
                                                                                 if (Loc3.actions == null) {
-                                                                                    Loc3.actions = new String[5];
+                                                                                    Loc3.actions = new String[9];
                                                                                 }
                                                                                 Loc3.actions[readUnsignedByte - 30] = buffer.readString();
                                                                                 // An action named "hidden" is stored as null, so
@@ -576,8 +574,8 @@ public final class Location {
                         }
                         Location.modelCache.put(model, modelId);
                     }
-                    // composeBuffer holds 4 entries and is shared static state, so more than 4
-                    // models overflow it and the build must not run concurrently.
+                    // composeBuffer holds as many models as a record can list (255) and is shared
+                    // static state, so the build must not run concurrently.
                     if (length > 1) {
                         Location.composeBuffer[i] = model;
                     }

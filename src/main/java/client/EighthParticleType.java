@@ -1,0 +1,7 @@
+package client;
+
+final class EighthParticleType extends ParticleType {
+    EighthParticleType() {
+        this.computeSteps();
+    }
+}

@@ -1,0 +1,7 @@
+package client;
+
+/**
+ * The base of the things a scene holds.
+ */
+public class Entity {
+}

@@ -1,0 +1,7 @@
+package client;
+
+final class FifthParticleType extends ParticleType {
+    FifthParticleType() {
+        this.computeSteps();
+    }
+}

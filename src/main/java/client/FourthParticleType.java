@@ -1,0 +1,7 @@
+package client;
+
+final class FourthParticleType extends ParticleType {
+    FourthParticleType() {
+        this.computeSteps();
+    }
+}

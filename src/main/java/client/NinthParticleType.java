@@ -1,0 +1,7 @@
+package client;
+
+final class NinthParticleType extends ParticleType {
+    NinthParticleType() {
+        this.computeSteps();
+    }
+}

@@ -1,0 +1,7 @@
+package client;
+
+final class SecondParticleType extends ParticleType {
+    SecondParticleType() {
+        this.computeSteps();
+    }
+}

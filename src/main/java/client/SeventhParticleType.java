@@ -1,0 +1,7 @@
+package client;
+
+final class SeventhParticleType extends ParticleType {
+    SeventhParticleType() {
+        this.computeSteps();
+    }
+}

@@ -1,0 +1,7 @@
+package client;
+
+final class SixthParticleType extends ParticleType {
+    SixthParticleType() {
+        this.computeSteps();
+    }
+}

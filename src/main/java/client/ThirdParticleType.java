@@ -1,0 +1,7 @@
+package client;
+
+final class ThirdParticleType extends ParticleType {
+    ThirdParticleType() {
+        this.computeSteps();
+    }
+}
