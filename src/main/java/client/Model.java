@@ -210,7 +210,8 @@ public final class Model {
         for (int i = 0; i < from.length; i += 5) {
             int[] value = new int[3];
             for (int axis = 0; axis < 3; axis++) {
-                value[axis] = from[i + 2 + axis] + (to[i + 2 + axis] - from[i + 2 + axis]) * elapsed / length;
+                // A frame of length 0 is shown for one tick, at elapsed 0.
+                value[axis] = from[i + 2 + axis] + (to[i + 2 + axis] - from[i + 2 + axis]) * elapsed / Math.max(length, 1);
             }
             if (from[i] == 0) {
                 for (int v : vertexGroups[from[i + 1]]) {

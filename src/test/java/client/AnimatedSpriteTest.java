@@ -70,6 +70,7 @@ class AnimatedSpriteTest {
     void tweeningBlendsTowardTheNextFrame() {
         Client.tweening = true;
         AnimatedSprite sprite = new AnimatedSprite(0, 0, 0, 0, 0, 0, 0);
+        assertEquals(8, sprite.createFrame().vertexY[0]);
         sprite.advance(1);
         sprite.advance(1);
         // Halfway through frame 1 (16) toward frame 2 (24).
