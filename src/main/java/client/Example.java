@@ -45,7 +45,7 @@ public final class Example {
 
         Particle particle = new Particle(ParticleType.types[0], new Vector3(0, 0, 0), 0, 0);
         for (int tick = 1; !particle.isDead(); tick++) {
-            Vector3 position = particle.getVelocity();
+            Vector3 position = particle.getPosition();
             System.out.println("particle tick " + tick + ": position (" + position.getX() + ", " + position.getY()
                     + ", " + position.getZ() + "), size " + particle.getSize() + ", alpha " + particle.getAlpha());
             particle.update();

@@ -33,13 +33,17 @@ public final class Particle {
         color += type.getColorStep();
         size += type.getSizeStep();
 
-        velocity.add(position);
+        position.add(velocity);
         position.add(type.getStep());
         alpha += type.getAlphaStep();
     }
 
     public final Vector3 getVelocity() {
         return velocity;
+    }
+
+    public final Vector3 getPosition() {
+        return position;
     }
 
     private int age = 0;
@@ -72,8 +76,8 @@ public final class Particle {
         this(
                 type.getStartColor(),
                 type.getStartSize(),
-                type.samplePosition(7).copy(),
-                type.getForces().getVector().add(position),
+                type.samplePosition(7).copy().add(position),
+                type.getForces().getVector(),
                 type.getStartAlpha(),
                 particleId
         );

@@ -10,22 +10,17 @@ class ParticleTest {
     void fireParticleClimbsFadesAndDiesAtItsLifetime() {
         Particle particle = new Particle(ParticleType.types[0], new Vector3(100, 0, 50), 0, 0);
         assertEquals(0.45f, particle.getAlpha());
-        float height = particle.getVelocity().getY();
-        float rise = 0;
+        float height = particle.getPosition().getY();
+        assertTrue(height == 5 || height == 6);
         for (int update = 1; update < 20; update++) {
             particle.update();
-            float newRise = particle.getVelocity().getY() - height;
-            assertTrue(newRise > 0);
-            if (update > 1) {
-                assertEquals(0.25f, newRise - rise, 1e-4);
-            }
-            rise = newRise;
-            height += rise;
+            assertEquals(height + 0.25f * update, particle.getPosition().getY(), 1e-4);
             assertEquals(0.45f - 0.02025f * update, particle.getAlpha(), 1e-5);
             assertFalse(particle.isDead());
         }
-        assertEquals(100, particle.getVelocity().getX());
-        assertEquals(50, particle.getVelocity().getZ());
+        assertEquals(100, particle.getPosition().getX());
+        assertEquals(50, particle.getPosition().getZ());
+        assertZero(particle.getVelocity());
         particle.update();
         assertTrue(particle.isDead());
     }
