@@ -166,228 +166,226 @@ public final class Location {
         // No cached entry matched, so the next slot in round-robin order is overwritten, evicting
         // whatever type it held even if a caller still holds that Location.
         nextIndex = (nextIndex + 1) % 20;
-        Location Loc = instances[nextIndex];
+        Location loc = instances[nextIndex];
         // Points the shared reader at this type's record; the parse below advances it, so nothing
         // else may read dataBuffer until this call returns.
         Location.dataBuffer.position = dataOffsets[type];
         // Every field is reset to its default before parsing because the pooled instance still
         // carries values from the type it held before.
-        Loc.type = type;
-        Location Loc2 = Loc;
-        Loc.modelIds = null;
-        Loc2.modelTypes = null;
-        Loc2.name = null;
-        Loc2.extraData = null;
-        Loc2.recolorFrom = null;
-        Loc2.recolorTo = null;
-        Loc2.sizeX = 1;
-        Loc2.sizeY = 1;
-        Loc2.walkable = true;
-        Loc2.selectable = true;
-        Loc2.hasActions = false;
-        Loc2.lit = false;
-        Loc2.fixedShading = false;
-        Loc2.castsShadow = false;
-        Loc2.animationId = -1;
-        Loc2.brightness = 16;
-        Loc2.offsetX = 0;
-        Loc2.offsetY = 0;
-        Loc2.actions = null;
-        Loc2.minimapIcon = -1;
-        Loc2.headIcon = -1;
-        Loc2.mirrored = false;
-        Loc2.interactive = true;
-        Loc2.scaleX = 128;
-        Loc2.scaleZ = 128;
-        Loc2.scaleY = 128;
-        Loc2.contrast = 0;
-        Loc2.translateX = 0;
-        Loc2.translateY = 0;
-        Loc2.translateZ = 0;
-        Loc2.transparent = false;
-        Loc2.overlay = false;
-        Loc2.shadowMode = -1;
-        Loc2.morphFrom = -1;
-        Loc2.morphTo = -1;
-        Loc2.varpBranch = null;
+        loc.type = type;
+        loc.modelIds = null;
+        loc.modelTypes = null;
+        loc.name = null;
+        loc.extraData = null;
+        loc.recolorFrom = null;
+        loc.recolorTo = null;
+        loc.sizeX = 1;
+        loc.sizeY = 1;
+        loc.walkable = true;
+        loc.selectable = true;
+        loc.hasActions = false;
+        loc.lit = false;
+        loc.fixedShading = false;
+        loc.castsShadow = false;
+        loc.animationId = -1;
+        loc.brightness = 16;
+        loc.offsetX = 0;
+        loc.offsetY = 0;
+        loc.actions = null;
+        loc.minimapIcon = -1;
+        loc.headIcon = -1;
+        loc.mirrored = false;
+        loc.interactive = true;
+        loc.scaleX = 128;
+        loc.scaleZ = 128;
+        loc.scaleY = 128;
+        loc.contrast = 0;
+        loc.translateX = 0;
+        loc.translateY = 0;
+        loc.translateZ = 0;
+        loc.transparent = false;
+        loc.overlay = false;
+        loc.shadowMode = -1;
+        loc.morphFrom = -1;
+        loc.morphTo = -1;
+        loc.varpBranch = null;
         Buffer buffer = Location.dataBuffer;
-        Location Loc3 = Loc;
         // Stays -1 unless opcode 19 appears; any value read there, even 0, suppresses the derived
         // hasActions default after the loop.
         int flag = -1;
         for (;;) {
-            int readUnsignedByte;
+            int opcode;
             // Opcode 0 terminates the record; any opcode not listed below is silently skipped
             // without consuming its payload, so an unknown opcode desynchronises the rest of the
             // record.
-            if ((readUnsignedByte = buffer.readUnsignedByte()) == 0) {
+            if ((opcode = buffer.readUnsignedByte()) == 0) {
                 break;
             }
-            if (readUnsignedByte == 1) {
-                int readUnsignedByte1;
-                if ((readUnsignedByte1 = buffer.readUnsignedByte()) > 0) {
+            if (opcode == 1) {
+                int count;
+                if ((count = buffer.readUnsignedByte()) > 0) {
                     // Only the first model list is kept; a later opcode 1 or 5 skips its entries,
                     // 3 bytes each here (short id plus type byte).
-                    if (Loc3.modelIds != null) {
-                        buffer.position += readUnsignedByte1 * 3;
+                    if (loc.modelIds != null) {
+                        buffer.position += count * 3;
                     } else {
-                        Loc3.modelTypes = new int[readUnsignedByte1];
-                        Loc3.modelIds = new int[readUnsignedByte1];
-                        for (int j = 0; j < readUnsignedByte1; j++) {
-                            Loc3.modelIds[j] = buffer.readUnsignedShort();
-                            Loc3.modelTypes[j] = buffer.readUnsignedByte();
+                        loc.modelTypes = new int[count];
+                        loc.modelIds = new int[count];
+                        for (int j = 0; j < count; j++) {
+                            loc.modelIds[j] = buffer.readUnsignedShort();
+                            loc.modelTypes[j] = buffer.readUnsignedByte();
                         }
                     }
                 }
             } else {
-                if (readUnsignedByte == 2) {
-                    Loc3.name = buffer.readString();
+                if (opcode == 2) {
+                    loc.name = buffer.readString();
                 } else {
-                    if (readUnsignedByte == 3) {
-                        Loc3.extraData = buffer.readBytes();
+                    if (opcode == 3) {
+                        loc.extraData = buffer.readBytes();
                     } else {
-                        if (readUnsignedByte == 5) {
-                            int readUnsignedByte1;
-                            if ((readUnsignedByte1 = buffer.readUnsignedByte()) > 0) {
-                                if (Loc3.modelIds != null) {
+                        if (opcode == 5) {
+                            int count;
+                            if ((count = buffer.readUnsignedByte()) > 0) {
+                                if (loc.modelIds != null) {
                                     // Opcode 5 entries are bare shorts, so a skipped list advances
                                     // 2 bytes per entry.
-                                    buffer.position += readUnsignedByte1 << 1;
+                                    buffer.position += count << 1;
                                 } else {
                                     // A null modelTypes marks the model list as untyped, which
                                     // getModel and hasModelsFor treat as usable only for model
                                     // type 10.
-                                    Loc3.modelTypes = null;
-                                    Loc3.modelIds = new int[readUnsignedByte1];
-                                    for (int j = 0; j < readUnsignedByte1; j++) {
-                                        Loc3.modelIds[j] = buffer.readUnsignedShort();
+                                    loc.modelTypes = null;
+                                    loc.modelIds = new int[count];
+                                    for (int j = 0; j < count; j++) {
+                                        loc.modelIds[j] = buffer.readUnsignedShort();
                                     }
                                 }
                             }
                         } else {
-                            if (readUnsignedByte == 14) {
-                                Loc3.sizeX = buffer.readUnsignedByte();
+                            if (opcode == 14) {
+                                loc.sizeX = buffer.readUnsignedByte();
                             } else {
-                                if (readUnsignedByte == 15) {
-                                    Loc3.sizeY = buffer.readUnsignedByte();
+                                if (opcode == 15) {
+                                    loc.sizeY = buffer.readUnsignedByte();
                                 } else {
-                                    if (readUnsignedByte == 17) {
-                                        Loc3.walkable = false;
+                                    if (opcode == 17) {
+                                        loc.walkable = false;
                                     } else {
-                                        if (readUnsignedByte == 18) {
-                                            Loc3.selectable = false;
+                                        if (opcode == 18) {
+                                            loc.selectable = false;
                                         } else {
-                                            if (readUnsignedByte == 19) {
+                                            if (opcode == 19) {
                                                 if ((flag = buffer.readUnsignedByte()) == 1) {
-                                                    Loc3.hasActions = true;
+                                                    loc.hasActions = true;
                                                 }
                                             } else {
-                                                if (readUnsignedByte == 21) {
-                                                    Loc3.lit = true;
+                                                if (opcode == 21) {
+                                                    loc.lit = true;
                                                 } else {
-                                                    if (readUnsignedByte == 22) {
-                                                        Loc3.fixedShading = true;
+                                                    if (opcode == 22) {
+                                                        loc.fixedShading = true;
                                                     } else {
-                                                        if (readUnsignedByte == 23) {
-                                                            Loc3.castsShadow = true;
+                                                        if (opcode == 23) {
+                                                            loc.castsShadow = true;
                                                         } else {
-                                                            if (readUnsignedByte == 24) {
-                                                                Loc3.animationId = buffer.readUnsignedShort();
+                                                            if (opcode == 24) {
+                                                                loc.animationId = buffer.readUnsignedShort();
                                                                 // 65535 is the unsigned-short encoding of "none" and
                                                                 // is mapped to -1 so it matches the reset default.
-                                                                if (Loc3.animationId == 65535) {
-                                                                    Loc3.animationId = -1;
+                                                                if (loc.animationId == 65535) {
+                                                                    loc.animationId = -1;
                                                                 }
                                                             } else {
-                                                                if (readUnsignedByte == 28) {
-                                                                    Loc3.brightness = buffer.readUnsignedByte();
+                                                                if (opcode == 28) {
+                                                                    loc.brightness = buffer.readUnsignedByte();
                                                                 } else {
-                                                                    if (readUnsignedByte == 29) {
-                                                                        Loc3.offsetX = buffer.readByte();
+                                                                    if (opcode == 29) {
+                                                                        loc.offsetX = buffer.readByte();
                                                                     } else {
-                                                                        if (readUnsignedByte == 39) {
-                                                                            Loc3.offsetY = buffer.readByte();
+                                                                        if (opcode == 39) {
+                                                                            loc.offsetY = buffer.readByte();
                                                                         } else {
                                                                             // Opcodes 30 to 38 fill action slots 0 to 8.
-                                                                            if (readUnsignedByte >= 30 && readUnsignedByte < 39) {
-                                                                                if (Loc3.actions == null) {
-                                                                                    Loc3.actions = new String[9];
+                                                                            if (opcode >= 30 && opcode < 39) {
+                                                                                if (loc.actions == null) {
+                                                                                    loc.actions = new String[9];
                                                                                 }
-                                                                                Loc3.actions[readUnsignedByte - 30] = buffer.readString();
+                                                                                loc.actions[opcode - 30] = buffer.readString();
                                                                                 // An action named "hidden" is stored as null, so
                                                                                 // that slot reads as absent.
-                                                                                if (Loc3.actions[readUnsignedByte - 30].equalsIgnoreCase("hidden")) {
-                                                                                    Loc3.actions[readUnsignedByte - 30] = null;
+                                                                                if (loc.actions[opcode - 30].equalsIgnoreCase("hidden")) {
+                                                                                    loc.actions[opcode - 30] = null;
                                                                                 }
                                                                             } else {
-                                                                                if (readUnsignedByte == 40) {
-                                                                                    int readUnsignedByte1 = buffer.readUnsignedByte();
-                                                                                    Loc3.recolorFrom = new int[readUnsignedByte1];
-                                                                                    Loc3.recolorTo = new int[readUnsignedByte1];
-                                                                                    for (int j = 0; j < readUnsignedByte1; j++) {
-                                                                                        Loc3.recolorFrom[j] = buffer.readUnsignedShort();
-                                                                                        Loc3.recolorTo[j] = buffer.readUnsignedShort();
+                                                                                if (opcode == 40) {
+                                                                                    int count = buffer.readUnsignedByte();
+                                                                                    loc.recolorFrom = new int[count];
+                                                                                    loc.recolorTo = new int[count];
+                                                                                    for (int j = 0; j < count; j++) {
+                                                                                        loc.recolorFrom[j] = buffer.readUnsignedShort();
+                                                                                        loc.recolorTo[j] = buffer.readUnsignedShort();
                                                                                     }
                                                                                 } else {
-                                                                                    if (readUnsignedByte == 60) {
-                                                                                        Loc3.minimapIcon = buffer.readUnsignedShort();
+                                                                                    if (opcode == 60) {
+                                                                                        loc.minimapIcon = buffer.readUnsignedShort();
                                                                                     } else {
-                                                                                        if (readUnsignedByte == 62) {
-                                                                                            Loc3.mirrored = true;
+                                                                                        if (opcode == 62) {
+                                                                                            loc.mirrored = true;
                                                                                         } else {
-                                                                                            if (readUnsignedByte == 64) {
-                                                                                                Loc3.interactive = false;
+                                                                                            if (opcode == 64) {
+                                                                                                loc.interactive = false;
                                                                                             } else {
-                                                                                                if (readUnsignedByte == 65) {
-                                                                                                    Loc3.scaleX = buffer.readUnsignedShort();
+                                                                                                if (opcode == 65) {
+                                                                                                    loc.scaleX = buffer.readUnsignedShort();
                                                                                                 } else {
-                                                                                                    if (readUnsignedByte == 66) {
-                                                                                                        Loc3.scaleZ = buffer.readUnsignedShort();
+                                                                                                    if (opcode == 66) {
+                                                                                                        loc.scaleZ = buffer.readUnsignedShort();
                                                                                                     } else {
-                                                                                                        if (readUnsignedByte == 67) {
-                                                                                                            Loc3.scaleY = buffer.readUnsignedShort();
+                                                                                                        if (opcode == 67) {
+                                                                                                            loc.scaleY = buffer.readUnsignedShort();
                                                                                                         } else {
-                                                                                                            if (readUnsignedByte == 68) {
-                                                                                                                Loc3.headIcon = buffer.readUnsignedShort();
+                                                                                                            if (opcode == 68) {
+                                                                                                                loc.headIcon = buffer.readUnsignedShort();
                                                                                                             } else {
-                                                                                                                if (readUnsignedByte == 69) {
-                                                                                                                    Loc3.contrast = buffer.readUnsignedByte();
+                                                                                                                if (opcode == 69) {
+                                                                                                                    loc.contrast = buffer.readUnsignedByte();
                                                                                                                 } else {
-                                                                                                                    if (readUnsignedByte == 70) {
-                                                                                                                        Loc3.translateX = buffer.readShort();
+                                                                                                                    if (opcode == 70) {
+                                                                                                                        loc.translateX = buffer.readShort();
                                                                                                                     } else {
-                                                                                                                        if (readUnsignedByte == 71) {
-                                                                                                                            Loc3.translateY = buffer.readShort();
+                                                                                                                        if (opcode == 71) {
+                                                                                                                            loc.translateY = buffer.readShort();
                                                                                                                         } else {
-                                                                                                                            if (readUnsignedByte == 72) {
-                                                                                                                                Loc3.translateZ = buffer.readShort();
+                                                                                                                            if (opcode == 72) {
+                                                                                                                                loc.translateZ = buffer.readShort();
                                                                                                                             } else {
-                                                                                                                                if (readUnsignedByte == 73) {
-                                                                                                                                    Loc3.transparent = true;
+                                                                                                                                if (opcode == 73) {
+                                                                                                                                    loc.transparent = true;
                                                                                                                                 } else {
-                                                                                                                                    if (readUnsignedByte == 74) {
-                                                                                                                                        Loc3.overlay = true;
+                                                                                                                                    if (opcode == 74) {
+                                                                                                                                        loc.overlay = true;
                                                                                                                                     } else {
-                                                                                                                                        if (readUnsignedByte == 75) {
-                                                                                                                                            Loc3.shadowMode = buffer.readUnsignedByte();
+                                                                                                                                        if (opcode == 75) {
+                                                                                                                                            loc.shadowMode = buffer.readUnsignedByte();
                                                                                                                                         } else {
-                                                                                                                                            if (readUnsignedByte == 77) {
-                                                                                                                                                Loc3.morphFrom = buffer.readUnsignedShort();
-                                                                                                                                                if (Loc3.morphFrom == 65535) {
-                                                                                                                                                    Loc3.morphFrom = -1;
+                                                                                                                                            if (opcode == 77) {
+                                                                                                                                                loc.morphFrom = buffer.readUnsignedShort();
+                                                                                                                                                if (loc.morphFrom == 65535) {
+                                                                                                                                                    loc.morphFrom = -1;
                                                                                                                                                 }
-                                                                                                                                                Loc3.morphTo = buffer.readUnsignedShort();
-                                                                                                                                                if (Loc3.morphTo == 65535) {
-                                                                                                                                                    Loc3.morphTo = -1;
+                                                                                                                                                loc.morphTo = buffer.readUnsignedShort();
+                                                                                                                                                if (loc.morphTo == 65535) {
+                                                                                                                                                    loc.morphTo = -1;
                                                                                                                                                 }
-                                                                                                                                                int readUnsignedByte1 = buffer.readUnsignedByte();
+                                                                                                                                                int count = buffer.readUnsignedByte();
                                                                                                                                                 // The count byte is one less than the number of
                                                                                                                                                 // entries; a count of 2 reads 3 shorts.
-                                                                                                                                                Loc3.varpBranch = new int[readUnsignedByte1 + 1];
-                                                                                                                                                for (int j = 0; j <= readUnsignedByte1; j++) {
-                                                                                                                                                    Loc3.varpBranch[j] = buffer.readUnsignedShort();
-                                                                                                                                                    if (Loc3.varpBranch[j] == 65535) {
-                                                                                                                                                        Loc3.varpBranch[j] = -1;
+                                                                                                                                                loc.varpBranch = new int[count + 1];
+                                                                                                                                                for (int j = 0; j <= count; j++) {
+                                                                                                                                                    loc.varpBranch[j] = buffer.readUnsignedShort();
+                                                                                                                                                    if (loc.varpBranch[j] == 65535) {
+                                                                                                                                                        loc.varpBranch[j] = -1;
                                                                                                                                                     }
                                                                                                                                                 }
                                                                                                                                             }
@@ -427,22 +425,22 @@ public final class Location {
         if (flag == -1) {
             // Without an explicit opcode 19, hasActions is true when models exist and are either
             // untyped or first typed 10, and is forced true whenever any action is defined.
-            Loc3.hasActions = Loc3.modelIds != null && (Loc3.modelTypes == null || Loc3.modelTypes[0] == 10);
-            if (Loc3.actions != null) {
-                Loc3.hasActions = true;
+            loc.hasActions = loc.modelIds != null && (loc.modelTypes == null || loc.modelTypes[0] == 10);
+            if (loc.actions != null) {
+                loc.hasActions = true;
             }
         }
         // Overlay forces both flags off, overriding any earlier opcodes, and this runs before
         // shadowMode is derived from walkable.
-        if (Loc3.overlay) {
-            Loc3.walkable = false;
-            Loc3.selectable = false;
+        if (loc.overlay) {
+            loc.walkable = false;
+            loc.selectable = false;
         }
-        if (Loc3.shadowMode == -1) {
+        if (loc.shadowMode == -1) {
             // When opcode 75 is absent the mode follows walkability: 1 if walkable, otherwise 0.
-            Loc3.shadowMode = Loc3.walkable ? 1 : 0;
+            loc.shadowMode = loc.walkable ? 1 : 0;
         }
-        return Loc;
+        return loc;
     }
     
     /**
@@ -450,13 +448,10 @@ public final class Location {
      */
     public final void addModels(Renderer renderer) {
         if (this.modelIds != null) {
-            int[] modelIds;
-            int length = (modelIds = this.modelIds).length;
-            for (int i = 0; i < length; i++) {
+            for (int i = 0; i < this.modelIds.length; i++) {
                 // The low 16 bits are the model id; higher bits are masked off before the request.
-                renderer.requestModel(modelIds[i] & 0xffff, 0);
+                renderer.requestModel(this.modelIds[i] & 0xffff, 0);
             }
-            return;
         }
     }
     
@@ -478,9 +473,9 @@ public final class Location {
         // loc.dat holds the records and loc.idx holds a count followed by one length per record,
         // which are summed into absolute offsets.
         dataBuffer = new Buffer(archive.getFile("loc.dat"));
-        Buffer indexBuffer;
-        int count;
-        dataOffsets = new int[count = (indexBuffer = new Buffer(archive.getFile("loc.idx"))).readUnsignedShort()];
+        Buffer indexBuffer = new Buffer(archive.getFile("loc.idx"));
+        int count = indexBuffer.readUnsignedShort();
+        dataOffsets = new int[count];
         // Data offsets start at 2, so the first two bytes of loc.dat are never read as a record;
         // with lengths 10 and 7, offsets are 2, 12, 19.
         int offset = 2;
@@ -517,13 +512,11 @@ public final class Location {
         if (modelType != 10) {
             return true;
         }
-        boolean b = true;
-        int[] modelIds;
-        int length = (modelIds = this.modelIds).length;
-        for (int j = 0; j < length; ++j) {
-            b &= Model.isLoaded(modelIds[j] & 0xFFFF);
+        boolean ready = true;
+        for (int j = 0; j < this.modelIds.length; ++j) {
+            ready &= Model.isLoaded(this.modelIds[j] & 0xFFFF);
         }
-        return b;
+        return ready;
     }
     
     /**
@@ -604,8 +597,8 @@ public final class Location {
                     break build;
                 }
                 int modelId = this.modelIds[index];
-                boolean mirror;
-                if (mirror = this.mirrored ^ rotation > 3) {
+                final boolean mirror = this.mirrored ^ rotation > 3;
+                if (mirror) {
                     modelId += 65536;
                 }
                 if ((model = (Model) Location.modelCache.get(modelId)) == null) {
@@ -696,12 +689,10 @@ public final class Location {
         if (this.modelIds == null) {
             return true;
         }
-        boolean b = true;
-        int[] modelIds;
-        int length = (modelIds = this.modelIds).length;
-        for (int i = 0; i < length; ++i) {
-            b &= Model.isLoaded(modelIds[i] & 0xFFFF);
+        boolean ready = true;
+        for (int i = 0; i < this.modelIds.length; ++i) {
+            ready &= Model.isLoaded(this.modelIds[i] & 0xFFFF);
         }
-        return b;
+        return ready;
     }
 }
