@@ -42,7 +42,7 @@ final class AnimatedSprite extends Frame {
         }
 
         final int frame = sequence.animation.frameIds[frameIndex];
-        final Model model = new Model(true, Utils.lookupFrame(frame), false, base);
+        final Model model = new Model(true, Utils.checkFrame(frame), false, base);
 
         // Once finished, no frame transform is applied to the new model.
         if (!this.finished) {
@@ -99,7 +99,7 @@ final class AnimatedSprite extends Frame {
             this.frameIndex++;
 
             // Passing the last frame wraps to frame 0 and marks the sprite finished.
-            if (this.frameIndex >= sequence.animation.frameCount && (this.frameIndex < 0 || this.frameIndex >= sequence.animation.frameCount)) {
+            if (this.frameIndex >= sequence.animation.frameCount) {
                 this.frameIndex = 0;
                 this.finished = true;
             }

@@ -8,8 +8,4 @@ final class Utils {
     static boolean checkFrame(int frame) {
         return frame == -1;
     }
-
-    static boolean lookupFrame(int frame) {
-        return checkFrame(frame);
-    }
 }
